@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
@@ -56,9 +55,8 @@ public class ExceptionDialogTest {
 		assertTrue(tTrace, tTrace.startsWith("java.io.IOException: connection reset"));
 
 		File tReport = new File(iTemp.getRoot(), "report.zip");
-		AbstractButton tReportButton = Fixtures.find(tDialog,
-				c -> c instanceof AbstractButton && "Create report".equals(((AbstractButton) c).getText()));
-		SwingUtilities.invokeLater(tReportButton::doClick);
+		// the chooser is modal, so the click must not wait for it
+		SwingUtilities.invokeLater(Fixtures.button(tDialog, "Create report")::doClick);
 		JFileChooser tChooser = Fixtures.find(Fixtures.window(JFileChooser.class), JFileChooser.class::isInstance);
 		SwingUtilities.invokeAndWait(() -> {
 			tChooser.setSelectedFile(tReport);

@@ -116,11 +116,14 @@ final class Fixtures {
 		return null;
 	}
 
+	static AbstractButton button(Component aRoot, String aText)
+	{
+		return find(aRoot, c -> c instanceof AbstractButton && aText.equals(((AbstractButton) c).getText()));
+	}
+
 	/** Clicks the button with the text on the event thread. */
 	static void click(Component aRoot, String aText) throws Exception
 	{
-		AbstractButton tButton = find(aRoot,
-				c -> c instanceof AbstractButton && aText.equals(((AbstractButton) c).getText()));
-		SwingUtilities.invokeAndWait(tButton::doClick);
+		SwingUtilities.invokeAndWait(button(aRoot, aText)::doClick);
 	}
 }
