@@ -3,12 +3,12 @@ package com.garrotia.getdown.launcher;
 import com.garrotia.getdown.Log;
 import com.garrotia.getdown.util.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -107,9 +107,11 @@ public class KeyStoreHelper {
         throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException
     {
         char[] tPassword = aPassword.isPresent() ? aPassword.get().toCharArray() : null;
-        // FileOutputStream overwrites any existing file at this path in place.
-        try (OutputStream tKeyStoreOut = new FileOutputStream(aKeyStoreFile)) {
+        // The store is written to memory first, so an existing file is replaced only once the
+        // store has succeeded.
+        try (ByteArrayOutputStream tKeyStoreOut = new ByteArrayOutputStream()) {
             aKeyStore.store(tKeyStoreOut, tPassword);
+            Files.write(aKeyStoreFile.toPath(), tKeyStoreOut.toByteArray());
             Log.log.info("Keystore \"" + aKeyStoreFile + "\" successfully stored.");
         }
     }
@@ -148,9 +150,9 @@ public class KeyStoreHelper {
             // A source entry is skipped when the target already holds the same certificate under
             // any alias. Entries without a certificate never match, so they are always tried.
             if (!findAliasByThumbprint(aSourceKeyStore.getCertificate(tSourceAlias), tTargetThumbprintsPerAlias).isPresent()) {
-                // A name clash with a trusted-certificate entry moves the import to a new alias
-                // such as base_1 or base_2.
-                if (aTargetKeyStore.isCertificateEntry(tTargetAlias)) {
+                // A name clash with any entry moves the import to a new alias such as base_1 or
+                // base_2.
+                if (aTargetKeyStore.containsAlias(tTargetAlias)) {
                     tTargetAlias = produceUniqueAlias(aTargetKeyStore, aAliasBaseName);
                 }
 

@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -361,18 +363,24 @@ public class SSLCertificateImporter
 
     
     /**
-     * Computes the Certificate-Fingerprint of a Certificate as the hex form of its signature
+     * Computes the Certificate-Fingerprint of a Certificate as the hex form of the SHA-256 digest
+     * of its whole encoding
      * 
      * @param aCertificate
      *            the certificate for which the fingerprint should be created
      * @return the computed fingerprint
+     * @throws CertificateEncodingException
+     *             Thrown if the certificate cannot be encoded
+     * @throws NoSuchAlgorithmException
+     *             Thrown if SHA-256 is not available
      */
     public static String computeFingerprint(X509Certificate aCertificate)
+            throws CertificateEncodingException, NoSuchAlgorithmException
     {
-        // Gives uppercase hex with two characters per byte, so a 256-byte signature yields 512
-        // characters.
+        // Gives uppercase hex with two characters per byte, 64 characters in all. The digest
+        // covers the signed content too, so a certificate with copied signature bytes differs.
         String fingerprint = DatatypeConverter
-                .printHexBinary(aCertificate.getSignature());
+                .printHexBinary(MessageDigest.getInstance("SHA-256").digest(aCertificate.getEncoded()));
 
         return fingerprint;
     }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Optional;
 
@@ -44,6 +46,35 @@ public class KeyStoreHelperTest {
 		assertFalse(tTarget.containsAlias("known"));
 		assertEquals(tSource.getCertificate("clash"), tTarget.getCertificate("base_1"));
 		assertFalse(KeyStoreHelper.mergeKeyStore(tSource, cPASSWORD, tTarget, cPASSWORD, "base"));
+	}
+
+	@Test
+	public void mergeMovesAClashWithAKeyEntryToANewAlias() throws Exception
+	{
+		File tDir = iTemp.getRoot();
+		KeyStore tSource = empty();
+		tSource.setCertificateEntry("client", Fixtures.certificate(Fixtures.keyStore(tDir, "a")));
+		KeyStore tTarget = Fixtures.load(Fixtures.keyStore(tDir, "client"));
+
+		assertTrue(KeyStoreHelper.mergeKeyStore(tSource, cPASSWORD, tTarget, cPASSWORD, "base"));
+
+		assertTrue(tTarget.isKeyEntry("client"));
+		assertEquals(tSource.getCertificate("client"), tTarget.getCertificate("base_1"));
+	}
+
+	@Test
+	public void failedStoreKeepsTheExistingFile() throws Exception
+	{
+		File tFile = Fixtures.keyStore(iTemp.getRoot(), "client");
+		byte[] tBefore = Files.readAllBytes(tFile.toPath());
+
+		try {
+			KeyStoreHelper.store(tFile, Fixtures.load(tFile), Optional.empty());
+			fail();
+		}
+		catch (IllegalArgumentException aException) {
+			assertArrayEquals(tBefore, Files.readAllBytes(tFile.toPath()));
+		}
 	}
 
 	@Test

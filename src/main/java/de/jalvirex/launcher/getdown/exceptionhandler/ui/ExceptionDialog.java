@@ -151,10 +151,9 @@ public class ExceptionDialog extends JDialog implements ActionListener {
     }
 
     private ImageIcon getExceptionIcon() {
-        final InputStream imageStream = Thread.currentThread()
+        try (final InputStream imageStream = Thread.currentThread()
                 .getContextClassLoader()
-                .getResourceAsStream(EXCEPTION_ICON);
-        try {
+                .getResourceAsStream(EXCEPTION_ICON)) {
             final ImageIcon exceptionIcon = new ImageIcon(ImageIO.read(imageStream));
             return exceptionIcon;
         } catch (IOException e) {
