@@ -172,7 +172,7 @@ public class KeyStoreHelper {
      * @param aSourceAlias      The alias to be read from the source key store
      * @param aTargetKeyStore   The target key store
      * @param aTargetPassword   The password of the target key store
-     * @param tTargetAlias      The alias that will be used
+     * @param aTargetAlias      The alias that will be used
      * @param aOverwrite        The flag if an existing entry shall be overwritten
      * @throws KeyStoreException        If the key store is not initialized
      * @throws NoSuchAlgorithmException If the algorithm for checking the integrity of the key store cannot be found
@@ -184,7 +184,7 @@ public class KeyStoreHelper {
                                       String aSourceAlias,
                                       KeyStore aTargetKeyStore,
                                       Optional<String> aTargetPassword,
-                                      String tTargetAlias,
+                                      String aTargetAlias,
                                       boolean aOverwrite)
         throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException
     {
@@ -201,12 +201,12 @@ public class KeyStoreHelper {
             // For a key entry, getCertificate returns the first certificate of its chain, so both
             // branches can run for the same alias.
             if (tCertificate.isPresent()) {
-                tChanged |= addCertificate(aTargetKeyStore, tTargetAlias, tCertificate.get(), aOverwrite);
+                tChanged |= addCertificate(aTargetKeyStore, aTargetAlias, tCertificate.get(), aOverwrite);
             }
             // A private key is imported only together with its chain. A key without a chain is
             // dropped.
             if (tPrivateKey.isPresent() && tCertificateChain.isPresent()) {
-                tChanged |= addPrivateKey(aTargetKeyStore, aTargetPassword, tTargetAlias, tPrivateKey.get(), tCertificateChain.get(), aOverwrite);
+                tChanged |= addPrivateKey(aTargetKeyStore, aTargetPassword, aTargetAlias, tPrivateKey.get(), tCertificateChain.get(), aOverwrite);
             }
             return tChanged;
         }

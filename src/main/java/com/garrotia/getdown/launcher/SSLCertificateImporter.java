@@ -333,19 +333,19 @@ public class SSLCertificateImporter
      * Checks a file for a specific certificate fingerprint
      * 
      * @param aCertificateFingerprint The certificate fingerprint as a String
-     * @param tTrustedCertsFile The file/store that should be checked
+     * @param aTrustedCertsFile The file/store that should be checked
      * @return true if the certificate fingerprint was found in the store
      * @throws IOException Thrown if the certificate store file cant be accessed
      * @throws FileNotFoundException Thrown if the certificate store file cant be found
      */
     private static boolean checkForFingerprint(
             String aCertificateFingerprint,
-            File tTrustedCertsFile) throws IOException, FileNotFoundException
+            File aTrustedCertsFile) throws IOException, FileNotFoundException
     {
         // A missing file counts as "not found" and raises no exception.
-        if (tTrustedCertsFile.exists())
+        if (aTrustedCertsFile.exists())
         {
-            try (Reader tReader = new FileReader(tTrustedCertsFile))
+            try (Reader tReader = new FileReader(aTrustedCertsFile))
             {
                 List<String> tLines = FileUtil.readLines(tReader);
 

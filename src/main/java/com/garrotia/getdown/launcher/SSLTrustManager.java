@@ -38,7 +38,7 @@ public class SSLTrustManager extends SSLManager implements X509TrustManager {
    * The name of the default trust store. Typically it contains a common
    * set of commercial trusted CAs but may be set by the user.
    */
-  public static final String cTRUSTSTORE_DEFAULT_STORE_FIlENAME = "cacerts";
+  public static final String cTRUSTSTORE_DEFAULT_STORE_FILENAME = "cacerts";
 
   /**
    * The name of the user trust store, used for permanently storing
@@ -518,7 +518,7 @@ public class SSLTrustManager extends SSLManager implements X509TrustManager {
     File tJavaSecurityPath =
         new File(System.getProperty("java.home"), "lib");
     tJavaSecurityPath = new File(tJavaSecurityPath, "security");
-    return new File(tJavaSecurityPath, cTRUSTSTORE_DEFAULT_STORE_FIlENAME);
+    return new File(tJavaSecurityPath, cTRUSTSTORE_DEFAULT_STORE_FILENAME);
   }
 
   /**
