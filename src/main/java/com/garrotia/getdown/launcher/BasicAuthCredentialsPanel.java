@@ -11,7 +11,6 @@ import com.garrotia.getdown.util.KeyEventUtil;
 import com.garrotia.getdown.util.MessageUtil;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -91,9 +90,9 @@ public class BasicAuthCredentialsPanel extends JPanel implements ActionListener 
 		add(new SaneLabelField(getLocale("m.authentication_extra")));
 
 		// create and add the button group
-		Component buttons = GroupLayout.makeButtonBox(GroupLayout.CENTER);
+		JPanel buttons = GroupLayout.makeButtonBox(GroupLayout.CENTER);
 		JButton button;
-		((JPanel)buttons).add(button = new JButton(getLocale("m.authentication_ok")));
+		buttons.add(button = new JButton(getLocale("m.authentication_ok")));
 		// These command strings must match the checks in actionPerformed. Anything other than "ok"
 		// exits the program.
 		button.setActionCommand("ok");
@@ -105,7 +104,7 @@ public class BasicAuthCredentialsPanel extends JPanel implements ActionListener 
 				KeyEvent.VK_ENTER
 		);
 
-		((JPanel)buttons).add(button = new JButton(getLocale("m.authentication_cancel")));
+		buttons.add(button = new JButton(getLocale("m.authentication_cancel")));
 		button.setActionCommand("cancel");
 		button.addActionListener(this);
 		add(buttons);

@@ -379,9 +379,7 @@ public class SSLCertificateImporter
     {
         // Gives uppercase hex with two characters per byte, 64 characters in all. The digest
         // covers the signed content too, so a certificate with copied signature bytes differs.
-        String fingerprint = DatatypeConverter
+        return DatatypeConverter
                 .printHexBinary(MessageDigest.getInstance("SHA-256").digest(aCertificate.getEncoded()));
-
-        return fingerprint;
     }
 }

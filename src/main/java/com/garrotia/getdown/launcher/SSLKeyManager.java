@@ -81,7 +81,7 @@ public class SSLKeyManager extends SSLManager implements X509KeyManager {
         }
         else {
             // Initialized with no key store, so this file supplies no client certificate.
-            tFactory.init((KeyStore) null, null);
+            tFactory.init(null, null);
         }
 
         // find the default key manager

@@ -154,8 +154,7 @@ public class ExceptionDialog extends JDialog implements ActionListener {
         try (final InputStream imageStream = Thread.currentThread()
                 .getContextClassLoader()
                 .getResourceAsStream(EXCEPTION_ICON)) {
-            final ImageIcon exceptionIcon = new ImageIcon(ImageIO.read(imageStream));
-            return exceptionIcon;
+            return new ImageIcon(ImageIO.read(imageStream));
         } catch (IOException e) {
             // A null icon leaves the label showing text only.
             return null;
