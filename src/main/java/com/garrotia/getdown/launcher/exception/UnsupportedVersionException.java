@@ -1,5 +1,8 @@
 package com.garrotia.getdown.launcher.exception;
 
+/**
+ * A checked exception that carries only a message; no cause is kept.
+ */
 public class UnsupportedVersionException extends Exception
 {
     public UnsupportedVersionException(String message)
@@ -7,8 +10,5 @@ public class UnsupportedVersionException extends Exception
         super(message);
     }
 
-    /**
-     * A checked exception that carries only a message; no cause is kept.
-     */
-    private static final long serialVersionUID = 1l;
+    private static final long serialVersionUID = 1L;
 }
