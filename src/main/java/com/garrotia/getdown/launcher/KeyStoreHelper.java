@@ -109,11 +109,10 @@ public class KeyStoreHelper {
         char[] tPassword = aPassword.isPresent() ? aPassword.get().toCharArray() : null;
         // The store is written to memory first, so an existing file is replaced only once the
         // store has succeeded.
-        try (ByteArrayOutputStream tKeyStoreOut = new ByteArrayOutputStream()) {
-            aKeyStore.store(tKeyStoreOut, tPassword);
-            Files.write(aKeyStoreFile.toPath(), tKeyStoreOut.toByteArray());
-            Log.log.info("Keystore \"" + aKeyStoreFile + "\" successfully stored.");
-        }
+        ByteArrayOutputStream tKeyStoreOut = new ByteArrayOutputStream();
+        aKeyStore.store(tKeyStoreOut, tPassword);
+        Files.write(aKeyStoreFile.toPath(), tKeyStoreOut.toByteArray());
+        Log.log.info("Keystore \"" + aKeyStoreFile + "\" successfully stored.");
     }
 
     /**
